@@ -58,6 +58,8 @@ public class ControllerClient extends Thread
 		timer = null;
 		is_thread_running = false;
 		flow_sensor = new FlowSensor(this);
+		calibration = new Calibration();
+		c2h4calibrator = new C2H4Calibrator(this);
 		c2h4_sensor = new C2H4Sensor(this);
 	}
 	
@@ -137,7 +139,7 @@ public class ControllerClient extends Thread
 			// processPacket below.
 			if(a_string.contains("data")&&!a_string.contains("idle")) 
 			{
-				Controller.writer.print(a_string);
+				Controller.writer.println(a_string);
 				Controller.writer.flush();
 			}
 			if(a_string.contains("hello")) // for Partial response

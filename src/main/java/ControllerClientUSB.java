@@ -29,6 +29,7 @@ public class ControllerClientUSB extends ControllerClient implements SerialPortE
 		// checks rely on this.
 		connection_mode = "USBCOM" + a_port.getPortName();
 		serialPort = a_port;
+		serial_port_string = a_port.getPortName();
 		try 
 		{
 			// 9600 baud, 8 data bits, 1 stop bit, no parity.
@@ -171,6 +172,16 @@ public class ControllerClientUSB extends ControllerClient implements SerialPortE
         
 	}
 	
+	public void createClientGUI()
+	{
+		panel_client = new DevicePanel(this);
+		Controller.panel_devices.add(panel_client);
+		Controller.panel_devices.revalidate();
+		state_alert_thread = new AlertThread(this, 0);
+		ci900_flow_alert_thread = new AlertThread(this, 1);
+		calibrator_flow_alert_thread = new AlertThread(this, 2);
+	}
+
 	public String getSerialPort()
 	{
 		return serial_port_string;
@@ -192,8 +203,8 @@ public class ControllerClientUSB extends ControllerClient implements SerialPortE
 		{
 			try 
 			{
-				serialPort.closePort();
 				serialPort.removeEventListener();
+				serialPort.closePort();
 			} catch (SerialPortException e) 
 			{
 				e.printStackTrace();
