@@ -6,7 +6,6 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import jssc.SerialPort;
 
@@ -55,9 +54,14 @@ class Devices
 		return Files.readString(Path.of(a_client.getSerialPort() + ".err"));
 	}
 
-	static void waitFor(BooleanSupplier a_condition) throws InterruptedException
+	interface Condition
 	{
-		for (int i = 0; i < 150 && !a_condition.getAsBoolean(); i++) Thread.sleep(100);
-		assertTrue(a_condition.getAsBoolean());
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(Condition a_condition) throws Exception
+	{
+		for (int i = 0; i < 150 && !a_condition.holds(); i++) Thread.sleep(100);
+		assertTrue(a_condition.holds());
 	}
 }
