@@ -61,7 +61,10 @@ class Devices
 
 	static void waitFor(Condition a_condition) throws Exception
 	{
-		for (int i = 0; i < 150 && !a_condition.holds(); i++) Thread.sleep(100);
-		assertTrue(a_condition.holds());
+		for (int i = 0; !a_condition.holds(); i++)
+		{
+			assertTrue(i < 150);
+			Thread.sleep(100);
+		}
 	}
 }
