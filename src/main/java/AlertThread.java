@@ -12,9 +12,11 @@ public class AlertThread extends Thread
 	public JFrame myFrame;
 	public int alert_calibration_state;
 	JLabel label_message;
+	int type;
 
 	public AlertThread(ControllerClient a_client, int a_type)
 	{
+		type = a_type;
 		myFrame = new JFrame(a_client.deviceID + ": " + TITLES[a_type]);
 		myFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		label_message = new JLabel(MESSAGES[a_type]);
@@ -33,7 +35,7 @@ public class AlertThread extends Thread
 
 	public void run()
 	{
-		myFrame.setSize(400, 120);
+		myFrame.setBounds(400, 150 + 150 * type, 400, 120);
 		myFrame.setVisible(true);
 		while (myFrame.isVisible())
 		{

@@ -34,8 +34,9 @@ public class HidTest
 		assertTrue(Controller.HIDdevConnected);
 		ControllerClient client = server.client_list.stream().filter(c -> "F950U".equals(c.deviceID)).findFirst().get();
 		Devices.waitFor(() -> client.board != null && client.board.c2h4_sensor.measurement == 57.6f);
-		Devices.waitFor(() -> !Controller.HIDdevConnected);
+		Devices.waitFor(() -> !client.isAlive());
 		server.interrupt();
+		assertFalse(Controller.HIDdevConnected);
 		assertFalse(Controller.list_model_clients.contains("F950U"));
 		assertFalse(server.client_list.contains(client));
 	}
