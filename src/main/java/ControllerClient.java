@@ -95,6 +95,7 @@ public class ControllerClient extends Thread
 					packet = new Packet(clientID, packet.senderID, 2, 0, 0, 2, deviceID);
 					sendPacket(packet);
 					printDebugMessage("send", packet.toJSONString() + "\n");
+					if (timer != null) timer.cancel();
 					timer = new Timer();
 					ControllerPingTimerTask ping_timer_task = new ControllerPingTimerTask(this);
 					// The first ping fires after 1 s, then every 1 s.
@@ -582,13 +583,13 @@ public class ControllerClient extends Thread
 	public void forwardPacket(Packet packet) throws InterruptedException
 	{
 		boolean success = false;
-		// The receiver is matched by substring, so the first client whose clientID contains
-		// receiverID gets the packet.
+		// The receiver is matched by whole "-" parts from the start, so "CALI1", its deviceID and
+		// its clientID all reach "CALI1-22-USBCOM/dev/ttyUSB90-Thread" and "CALI" does not.
 		for(ControllerClient a_client:client_list)
 		{
 			if (a_client.clientID != null)
 			{
-				if (a_client.clientID.contains(packet.receiverID))
+				if ((a_client.clientID + "-").startsWith(packet.receiverID + "-"))
 				{
 					a_client.InQueue.put(packet);
 					success = true;

@@ -102,16 +102,18 @@ public class ControllerClientUSB extends ControllerClient implements SerialPortE
             try 
             {
             	// Each complete line is dispatched. A trailing partial line stays in sub_buffer
-            	// for the next event, so "a\nb" handles "a" and keeps "b".
-            	sub_buffer += serialPort.readString();
-            	if (sub_buffer != null)
+            	// for the next event, so "a\nb" handles "a" and keeps "b". A line leaves sub_buffer
+            	// before it is handled, so one that throws is not handled again.
+            	String received = serialPort.readString();
+            	if (received != null)
             	{
+            		sub_buffer += received;
             		while (sub_buffer.indexOf("\n") != -1) //we have packet
         			{
             			buffer = sub_buffer.substring(0, sub_buffer.indexOf("\n"));
+            			sub_buffer = sub_buffer.substring(sub_buffer.indexOf("\n")+1);
             			if (connection_json == true) processReceivedMessage(buffer);
             			else processReceivedMessage_no_json(buffer); // for Partial response
-            			sub_buffer = sub_buffer.substring(sub_buffer.indexOf("\n")+1);
         			}
             	}
             }

@@ -48,7 +48,7 @@ public class USBHIDdev {
 	{
 		if (!is_connected) {
 			try {
-				hid_dev = hid_mgr.openById(VENDOR_ID, PRODUCT_ID, null);
+				hid_dev = hid_mgr.openById(vendorID, productID, null);
 				
 				if (hid_dev == null) {
 					return false;
