@@ -79,7 +79,7 @@ public class USBHIDdev {
 		// The first byte of the outgoing report carries the report number.
 		packet = " " + packet;
 		byte sendBuf[] = packet.getBytes();
-		sendBuf[0] = (byte) reportNumber;
+		sendBuf[0] = reportNumber;
 
 		try {
 			hid_dev.write(sendBuf);
@@ -130,9 +130,7 @@ public class USBHIDdev {
 						if ((System.currentTimeMillis() - start_time) >= 50) break;
 						int n = hid_dev.read(temp_buf);
 						if (n > 0) {
-							String res = new String(temp_buf, "UTF-8");
-							buf += res.substring(0, n);
-		
+							buf += new String(temp_buf, "UTF-8").substring(0, n);
 						}
 					} while (true);
 					System.err.println(buf);		
