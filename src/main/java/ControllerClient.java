@@ -154,7 +154,7 @@ public class ControllerClient extends Thread
 				// and becomes the deviceID.
 				String[] values = a_string.split(":");
 				// CI900 is tested first, so a hello naming both CI900 and STAB registers as CI900.
-				if(a_string.contains("CI900")) 
+				if(a_string.contains(CI900_PREFIX)) 
 				{
 					// A second hello on this connection is ignored once deviceID is set. A name
 					// already listed by another connection is not registered again.
@@ -189,7 +189,7 @@ public class ControllerClient extends Thread
 						board = new Board(this);
 					}
 				} 
-				else if(a_string.contains("STAB"))  
+				else if(a_string.contains(STAB_PREFIX))  
 				{
 					if(deviceID == null && !Controller.list_model_clients.contains(values[0])) // if the device is not already registered
 					{
@@ -200,7 +200,7 @@ public class ControllerClient extends Thread
 						timer.schedule(ping_timer_task, 1100, 1000);
 						stabilization = new Stabilization();
 						is_connected = true;
-						devType = "STAB";
+						devType = STAB_PREFIX;
 						board = new Board(this);
 						updateGUI();
 					}
